@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
@@ -134,7 +135,7 @@ class TextureLoader {
 			
 			byte[] textureData = new byte[mipmapsDataSize];
 			
-            is.skip(texoffset);
+            new DataInputStream(is).skipBytes(texoffset);
 			
 			is.read(textureData);
 			
@@ -277,8 +278,6 @@ class TextureLoader {
 			
 			int numMipmapsToLoad = isMipmaps ? header.numMipmaps : 1;
 		
-			if (isMipmaps) {
-				
 				int offset = 0;
 
 				// At most two levels are uploaded, even when the file holds more. Each level
@@ -297,7 +296,6 @@ class TextureLoader {
 					if (texwidth == 0) texwidth = 1;
 					if (texheight == 0) texheight = 1;
 				}
-			}			
 		}
 		
 		// Clearing the header lets the next asynchronous LoadTextureData call be accepted.
