@@ -94,8 +94,8 @@ public class FontRendererTest {
 
 	@Test
 	public void aLaterStartTakesTheSameDescriptionFromTheDiskCache() {
-		FontRenderer.getInstance(context).getTexture(3, TEXT, "serif", 20);
 		FontRenderer first = FontRenderer.getInstance(context);
+		first.getTexture(3, TEXT, "serif", 20);
 		String definition = first.textureDefinition(3);
 		ByteBuffer atlas = first.getRendererJobs().get(3).getTextureData();
 		File cacheFolder = context.getExternalCacheDir();
