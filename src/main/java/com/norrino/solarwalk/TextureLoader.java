@@ -61,6 +61,8 @@ class TextureLoader {
 			
 			InputStream is = url.openStream();
 			
+			is.close();
+			
 			return is != null;
 			
 		} catch (FileNotFoundException e) {
@@ -79,11 +81,11 @@ class TextureLoader {
 	
 	private String m_texPath;
 	
-	public boolean ReadTextureData(int altMinSize, boolean isSynchronous) {
+	public boolean ReadTextureData(String texPath, int altMinSize, boolean isSynchronous) {
 		
 		try {
 			
-			URL url = new URL(m_texPath);
+			URL url = new URL(texPath);
 			
 			InputStream is = url.openStream();
 
@@ -93,7 +95,7 @@ class TextureLoader {
 			
 			byte[] headerData = new byte[headerSize];
 			
-			is.read(headerData);
+			new DataInputStream(is).readFully(headerData);
 						
             ByteBuffer buffer = ByteBuffer.wrap(headerData);
             
@@ -137,7 +139,7 @@ class TextureLoader {
 			
             new DataInputStream(is).skipBytes(texoffset);
 			
-			is.read(textureData);
+			new DataInputStream(is).readFully(textureData);
 			
 			is.close();
 			
@@ -163,7 +165,7 @@ class TextureLoader {
 			
 		} catch (Exception e) {
 			
-			Log.e("JAVA read texture data exception", e.getLocalizedMessage());
+			Log.e("JAVA read texture data exception", e.toString());
 			
 			e.printStackTrace();
 			
@@ -183,9 +185,9 @@ class TextureLoader {
 	
 	public boolean LoadTextureData(String texPathNoExt, final int altMinSize,  boolean isSynchronous) {
 		
-		// Only one asynchronous load may be pending. m_headerAsync stays set until LoadTexture or
-		// Reset clears it.
-		if (isSynchronous == false && m_headerAsync != null) {
+		// Only one asynchronous load may be pending: from the start of its read until its hand-back,
+		// and after that while m_headerAsync stays set, until LoadTexture or Reset clears it.
+		if (isSynchronous == false && (m_headerAsync != null || m_readingThread != null)) {
 			
 			Log.e("NativeLoader", "JavaReadTextureData return false");
 			
@@ -195,9 +197,15 @@ class TextureLoader {
 		// The caller passes the path without an extension, and ".pvr" is always appended.
 		m_texPath = texPathNoExt + ".pvr";
 		
+		// The background read keeps its own path, whatever later calls set.
+		final String texPath = m_texPath;
+		
 		if (isSynchronous) {
 			
-			ReadTextureData(altMinSize, true);
+			if (!ReadTextureData(texPath, altMinSize, true)) {
+				
+				return false;
+			}
 			
 			PVRDataFormat header = m_headerSync;
 			
@@ -210,10 +218,11 @@ class TextureLoader {
 		    m_readingThread = new Thread("ReadTextureDataThread") {
 		        public void run() {
 		        	
-		        	ReadTextureData(altMinSize, false);
+		        	ReadTextureData(texPath, altMinSize, false);
 		        	
 		        	// The result is handed back on the UI thread. m_readingThread is cleared
-		        	// there, so Reset refuses to run until this point.
+		        	// there, so Reset refuses to run until this point. A failed read leaves
+		        	// m_headerAsync null and sends nothing.
 		        	UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -221,6 +230,11 @@ class TextureLoader {
 							m_readingThread = null;
 							
 							PVRDataFormat header = m_headerAsync;
+							
+							if (header == null) {
+								
+								return;
+							}
 							
 							UnityPlayer.UnitySendMessage(m_dataCallbackGameObject , m_dataCallbackFunction, header.width + " " + header.height + " " + "0" + " " + "0");
 							

@@ -239,13 +239,11 @@ public class FontRenderer {
 	    		String.valueOf(date.get(Calendar.HOUR_OF_DAY)) + String.valueOf(date.get(Calendar.MINUTE)) + String.valueOf(date.get(Calendar.SECOND));
 	    File file = new File(folder, fileName + ".png");
 	
-	    try {
-			FileOutputStream fos = new FileOutputStream(file);
+	    try (FileOutputStream fos = new FileOutputStream(file)) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			fos.write(baos.toByteArray());
 			fos.flush();
-			fos.close();
 		} catch(Exception e) {
 			Log.e("rend", e.getLocalizedMessage());
 		    e.printStackTrace();
@@ -401,6 +399,9 @@ public class FontRenderer {
 			mContext = context;
 			//get a file path (this corresponds to a cache folder
 			mCacheFolderPath = mContext.getExternalCacheDir();
+			//without external storage the app's own cache folder is used
+			if(mCacheFolderPath==null)
+				mCacheFolderPath = mContext.getCacheDir();
 			Log.i("rend", mCacheFolderPath.getAbsolutePath());
 			mCacheData = new Hashtable<FontDescription, String>();
 			loadCacheInfo();
@@ -464,7 +465,7 @@ public class FontRenderer {
 				mCacheData = (Hashtable<FontDescription, String>) objInput.readObject();
 				objInput.close();
 			} catch (Exception e) {
-				Log.e("rend", e.getLocalizedMessage());
+				Log.e("rend", e.toString());
 			}
 			
 			// Guards against a null stored as the index.
@@ -502,15 +503,15 @@ public class FontRenderer {
 		    	}
 		    	
 		    	if(fileExtension.equals("frt")){
-		    		if(mCacheData.contains(fileName.substring(0,idx))){
-		    			File file = new File(fileName);
+		    		if(!mCacheData.contains(new File(mCacheFolderPath, fileName.substring(0,idx)).getPath())){
+		    			File file = new File(mCacheFolderPath, fileName);
 		    			file.delete();
 		    		}
 		    	}
 		    	
 		    	if(fileExtension.equals("frd")){
-		    		if(mCacheData.contains(fileName.substring(0,idx))){
-		    			File file = new File(fileName);
+		    		if(!mCacheData.contains(new File(mCacheFolderPath, fileName.substring(0,idx)).getPath())){
+		    			File file = new File(mCacheFolderPath, fileName);
 		    			file.delete();
 		    		}
 		    	}
@@ -589,7 +590,7 @@ public class FontRenderer {
 					return null;
 				}
 			} catch (Exception e) {
-				Log.e("rend", e.getLocalizedMessage());
+				Log.e("rend", e.toString());
 				return null;
 			}
 		}

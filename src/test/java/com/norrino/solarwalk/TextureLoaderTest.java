@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,6 +124,53 @@ public class TextureLoaderTest {
 		assertEquals(Arrays.asList("Data.OnData(32 16 0 0)"), unityMessages("Data."));
 		assertFalse("second load while a header is pending", loader.LoadTextureData(path, 32, false));
 		assertEquals(1, unityMessages("Data.").size());
+	}
+
+	@Test
+	public void aFailedReadSendsNothingAndLeavesTheLoaderFree() throws Exception {
+		String missing = new File(folder.getRoot(), "missing").toURI().toString();
+		assertFalse(loader.LoadTextureData(missing, 64, true));
+		assertTrue(loader.LoadTextureData(missing, 64, false));
+		for (int i = 0; i < 500 && !loader.Reset(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, unityMessages("Data.").size());
+		assertTrue(loader.LoadTextureData(writePvr("found", 16, 16, 0), 64, false));
+		awaitHandBack(1);
+	}
+
+	@Test
+	public void aSlowReadKeepsItsOwnFileWholeAndHoldsOffAnotherLoad() throws Exception {
+		writePvr("slowdata", 64, 32, 2);
+		final byte[] slow = Files.readAllBytes(new File(folder.getRoot(), "slowdata.pvr").toPath());
+		final File pipe = new File(folder.getRoot(), "slow.pvr");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		String other = writePvr("other", 16, 16, 0);
+		assertTrue(loader.LoadTextureData(new File(folder.getRoot(), "slow").toURI().toString(), 64, false));
+		// Another file is read synchronously while the background read waits on its pipe.
+		assertTrue(loader.LoadTextureData(other, 64, true));
+		assertFalse("a second asynchronous load while the read runs", loader.LoadTextureData(other, 64, false));
+		// The pipe hands over the header and first level, then the second level after a pause, as
+		// a network stream would.
+		Thread sender = new Thread() {
+			public void run() {
+				try (FileOutputStream out = new FileOutputStream(pipe)) {
+					out.write(slow, 0, 52 + 1024);
+					out.flush();
+					Thread.sleep(300);
+					out.write(slow, 52 + 1024, slow.length - 52 - 1024);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		sender.setDaemon(true);
+		sender.start();
+		awaitHandBack(2);
+		assertEquals(Arrays.asList("Data.OnData(16 16 0 1)", "Data.OnData(64 32 0 0)"), unityMessages("Data."));
+		loader.LoadTexture(1, true, false);
+		assertEquals(Arrays.asList("etc1 0 64 32 1024 1", "etc1 1 32 16 256 2"), RecordingGLES20.calls);
 	}
 
 	@Test

@@ -42,8 +42,12 @@ public class UnityHostExample {
 		loader.SetDataLoadedCallback("TextureManager", "OnTextureDataLoaded");
 		loader.SetTextureLoadedCallback("TextureManager", "OnTextureLoaded");
 		print("FileExists(" + texture + ".pvr) = " + loader.FileExists(texture + ".pvr"));
-		print("LoadTextureData(sync) = " + loader.LoadTextureData(texture, 2048, true));
-		print("LoadTexture(1, mipmaps, sync) = " + loader.LoadTexture(1, true, true));
+		// As Unity's scripts do, a texture is uploaded only after its data has been read.
+		boolean read = loader.LoadTextureData(texture, 2048, true);
+		print("LoadTextureData(sync) = " + read);
+		if (read) {
+			print("LoadTexture(1, mipmaps, sync) = " + loader.LoadTexture(1, true, true));
+		}
 		print("LoadTextureData(async) = " + loader.LoadTextureData(texture, 2048, false));
 		int received = ShadowLog.getLogsForTag("Unity").size();
 		// Unity's UI thread goes on running until the background read hands back.
@@ -51,8 +55,12 @@ public class UnityHostExample {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		print("(the UI thread ran the hand-back)");
-		print("LoadTexture(2, mipmaps, async) = " + loader.LoadTexture(2, true, false));
+		if (ShadowLog.getLogsForTag("Unity").size() > received) {
+			print("(the UI thread ran the hand-back)");
+			print("LoadTexture(2, mipmaps, async) = " + loader.LoadTexture(2, true, false));
+		} else {
+			print("(no hand-back: the background read failed)");
+		}
 		print("Free(1) = " + loader.Free(1) + ", Free(2) = " + loader.Free(2));
 
 		FontRenderer renderer = FontRenderer.getInstance(UnityPlayer.currentActivity);

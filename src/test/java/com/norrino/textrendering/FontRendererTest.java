@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -107,6 +108,20 @@ public class FontRendererTest {
 		assertEquals(definition, next.textureDefinition(4));
 		assertEquals(atlas, next.getRendererJobs().get(4).getTextureData());
 		assertEquals("nothing rendered or saved anew", 2, cacheFolder.list().length);
+	}
+
+	@Test
+	public void withoutExternalStorageTheCacheStaysInAppStorage() {
+		Context unmounted = new ContextWrapper(context) {
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+		};
+		FontRenderer renderer = FontRenderer.getInstance(unmounted);
+		renderer.getTexture(7, TEXT, "serif", 20);
+		assertTrue(renderer.textureWidth(7) > 0);
+		assertEquals(2, context.getCacheDir().list().length);
 	}
 
 	/** Stands for any class but a byte array in a cache file; it notes being read. */
