@@ -87,7 +87,7 @@ class TextureLoader {
 			
 			URL url = new URL(texPath);
 			
-			InputStream is = url.openStream();
+			DataInputStream is = new DataInputStream(url.openStream());
 
 			// Read pvr header
 			
@@ -95,7 +95,7 @@ class TextureLoader {
 			
 			byte[] headerData = new byte[headerSize];
 			
-			new DataInputStream(is).readFully(headerData);
+			is.readFully(headerData);
 						
             ByteBuffer buffer = ByteBuffer.wrap(headerData);
             
@@ -137,9 +137,9 @@ class TextureLoader {
 			
 			byte[] textureData = new byte[mipmapsDataSize];
 			
-            new DataInputStream(is).skipBytes(texoffset);
+            is.skipBytes(texoffset);
 			
-			new DataInputStream(is).readFully(textureData);
+			is.readFully(textureData);
 			
 			is.close();
 			
