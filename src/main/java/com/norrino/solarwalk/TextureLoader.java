@@ -211,7 +211,7 @@ class TextureLoader {
 			
 			// The message is "width height 0 1". The last field is 1 for a synchronous load and 0
 			// for an asynchronous one.
-			UnityPlayer.UnitySendMessage(m_dataCallbackGameObject , m_dataCallbackFunction, header.width + " " + header.height + " " + "0" + " " + "1");
+			UnityPlayer.UnitySendMessage(m_dataCallbackGameObject , m_dataCallbackFunction, header.width + " " + header.height + " 0 1");
     		
 		} else {
 			
@@ -236,7 +236,7 @@ class TextureLoader {
 								return;
 							}
 							
-							UnityPlayer.UnitySendMessage(m_dataCallbackGameObject , m_dataCallbackFunction, header.width + " " + header.height + " " + "0" + " " + "0");
+							UnityPlayer.UnitySendMessage(m_dataCallbackGameObject , m_dataCallbackFunction, header.width + " " + header.height + " 0 0");
 							
 						}
 					});					
@@ -340,8 +340,8 @@ class TextureLoader {
 		int[] texturesToDelete = {texid};
 		GLES20.glDeleteTextures(1, texturesToDelete, 0);
 		
-		// This is true only when no GL error flag is pending (GL_NO_ERROR is 0).
-		return GLES20.glGetError() == 0; 
+		// This is true only when no GL error flag is pending.
+		return GLES20.glGetError() == GLES20.GL_NO_ERROR; 
 	}
 	
 	public boolean Reset() {
@@ -409,9 +409,8 @@ class TextureLoader {
 
             numSurfs = int_buffer.get();
             
-            // ANDing an int with 0xffffffff leaves it unchanged. The pixel format is the low byte
-            // of flags.
-            format = (flags &= 0xffffffff) & 0xff;
+            // The pixel format is the low byte of flags.
+            format = flags & 0xff;
 
             hasMipMaps = (flags & 0x0100) != 0;
             twiddled = (flags & 0x0200) != 0;
