@@ -105,20 +105,19 @@ public class FontRenderer {
 		paint.getTextWidths(charArray, 0, numberOfChars, charWidths);
 		
 		Rect[] charBounds = new Rect[numberOfChars];
-		Rect tempBounds = new Rect(0,0,0,0);
+		Rect srcMaxCharSize = new Rect(0,0,0,0);
 		
 		for(int i=0; i<numberOfChars; i++){
 			charBounds[i] = new Rect();
 			paint.getTextBounds(charArray, i, 1, charBounds[i]);
 			// Starting from an empty rect at the origin, union(x, y) stretches right and bottom to
-			// the largest glyph width and height seen. tempBounds ends as (0,0)-(maxW,maxH), one
-			// tile.
-			tempBounds.union(charBounds[i].width(), charBounds[i].height());
+			// the largest glyph width and height seen. srcMaxCharSize ends as (0,0)-(maxW,maxH),
+			// one tile.
+			srcMaxCharSize.union(charBounds[i].width(), charBounds[i].height());
 		}
 		
-		tempBounds.offsetTo(0, 0);
+		srcMaxCharSize.offsetTo(0, 0);
 		
-        Rect srcMaxCharSize =  tempBounds;
         // Side of a square that would hold every tile. With a 10x20 largest glyph and 50 chars:
         // sqrt(10*50*20) = 100, giving 10 tiles per row and 5 per column, which is 50 and fits,
         // for a 100x100 bitmap.
@@ -259,7 +258,7 @@ public class FontRenderer {
 		Character.toString(left), Character.toString(right));
 
 		// First -- we measure the text without kerning
-		int ff = paint.getFlags();
+		int savedFlags = paint.getFlags();
 		// Flags are saved and restored at the end, so the caller's paint keeps its kerning
 		// setting.
 		paint.setFlags(paint.getFlags() & ~Paint.DEV_KERN_TEXT_FLAG);
@@ -273,7 +272,7 @@ public class FontRenderer {
 		paint.setFlags(paint.getFlags() | Paint.DEV_KERN_TEXT_FLAG);
 		Rect rectKern = new Rect();
 		paint.getTextBounds(glyphPair, 0, glyphPair.length(), rectKern);
-		paint.setFlags(ff);
+		paint.setFlags(savedFlags);
 
 		// The difference between widths of these measurements
 		// is the requested kerning information.
