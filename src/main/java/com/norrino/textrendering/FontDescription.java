@@ -37,7 +37,7 @@ public class FontDescription implements Serializable {
 		mFontName = value;
 	}
 	
-	public void setFontSize(String value) {
+	public void setCharCodes(String value) {
 		mCharCodes = value;
 	}
 	
